@@ -148,4 +148,16 @@ public class PreferenceHelper {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getString("tb_gameserver", "");
 	}
+
+	protected static boolean setDeviceId(Context context, String deviceId) {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("tb_device_id", deviceId);
+		return editor.commit();
+	}
+
+	protected static String getDeviceId(Context context) {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString("tb_device_id", "");
+	}
 }

@@ -107,4 +107,12 @@ public class UrlManager {
 			return "http://" + host + "/androidpay/selectPay";
 		}
 	}
+
+	public static String getHttpPush() {
+		if (PlatformUtil.getInstance().isEnableDebug()) {
+			return "http://" + PlatformUtil.getInstance().getDebugHost() + "/api/push/android";
+		} else {
+			return "http://" + host + "/api/push/android";
+		}
+	}
 }

@@ -1,0 +1,94 @@
+package com.britefen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.britefen.utils.Config;
+import com.cytalor.platform.comm.LoginUtil;
+import com.cytalor.platform.comm.PlatformServer;
+import com.cytalor.platform.comm.PlatformUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/** What the tests share: the platform server stand-in, a fresh SDK state, and waiting. */
+public final class Harness {
+
+	public static PlatformServer server;
+
+	/** Starts the server and forgets what an earlier test left in the SDK's singletons. */
+	public static PlatformServer begin() throws Exception {
+		PlatformUtil.instance = null;
+		LoginUtil.instance = null;
+		Config.username = Config.suid = Config.token = null;
+		Config.isLoginDone = false;
+		server = new PlatformServer();
+		return server;
+	}
+
+	public static void end() {
+		server.stop();
+	}
+
+	/** Points the SDK at the server, as the start does after sdkInit. */
+	public static void pointAtServer() {
+		PlatformUtil.getInstance().setEnableDebug(true);
+		PlatformUtil.getInstance().setDebugHost(server.getHost());
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, 10 s at most. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	public static WebView webView(Activity activity) {
+		return find(activity.getWindow().getDecorView(), WebView.class);
+	}
+
+	public static <T> T bridge(Activity activity, Class<T> type) {
+		return type.cast(shadowOf(webView(activity)).getJavascriptInterface("CytalorPfJs"));
+	}
+
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The messages logged under tag. */
+	public static List<String> logs(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+}
