@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.britefen.burningblade.MainActivity;
 import com.britefen.utils.Config;
+import com.cytalor.platform.BaseActivity;
+import com.cytalor.platform.PlatformMainActivity;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PlatformServer;
 import com.cytalor.platform.comm.PlatformUtil;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,13 +51,30 @@ public final class Harness {
 		PlatformUtil.getInstance().setDebugHost(server.getHost());
 	}
 
+	/** The burningblade game as Android starts it, pointed at the server, after Unity's init. */
+	public static MainActivity game() {
+		MainActivity game = start(MainActivity.class, new Intent());
+		pointAtServer();
+		game.init("Game");
+		return game;
+	}
+
+	/** Opens the login page from the game and signs in there with account. */
+	public static PlatformMainActivity loginByPage(MainActivity game, JSONObject account) throws Exception {
+		game.login();
+		PlatformMainActivity page = start(PlatformMainActivity.class, shadowOf(game).getNextStartedActivity());
+		bridge(page, BaseActivity.JavaScriptInterface.class).clickOnAndroidForLogin(account.toString());
+		waitFor(() -> Config.isLoginDone);
+		return page;
+	}
+
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, 10 s at most. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (int i = 0; i < 500; i++, Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

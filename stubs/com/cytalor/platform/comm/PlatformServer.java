@@ -122,7 +122,7 @@ public class PlatformServer implements HttpHandler {
 			code = 500;
 			body = String.valueOf(e).getBytes("UTF-8");
 		}
-		Log.i(TAG, ex.getRequestMethod() + " " + path + " -> " + code + (type.startsWith("image") ? "" : " " + new String(body, "UTF-8")));
+		Log.i(TAG, ex.getRequestMethod() + " " + path + " -> " + (code != 200 || type.startsWith("image") ? code : new String(body, "UTF-8")));
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
