@@ -145,7 +145,7 @@ public class LoginTest {
 		LoginUtil.getInstance().setJson(new JSONObject().put("uid", "7").put("token", "a b&c").put("type", 1), game);
 		String url = Tools.Paramet("http://h/p", game);
 		assertTrue(url, url.startsWith("http://h/p?uid=7&token=a+b%26c&app_id=com.britefen.burningblade&type=1&device_id="));
-		assertTrue(url.contains("&language=" + Tools.getLanguage().replace("-", "-") + "&os_version="));
+		assertTrue(url.contains("&language=" + Tools.getLanguage() + "&os_version="));
 		assertEquals(url, Tools.Paramet("http://h/p", game));
 		assertTrue(Tools.Paramet("http://h/p?x=1", game).startsWith("http://h/p?x=1&uid=7&"));
 	}
