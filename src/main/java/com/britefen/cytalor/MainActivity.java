@@ -345,6 +345,7 @@ public class MainActivity extends MogoMainActivityParent
 			public void run()
 			{
 				/** 跳转到登陆页面 **/
+				LoginUtil.getInstance().logout(context, false);
 				PlatformUtil.getInstance().login(context);
 			}
 		};

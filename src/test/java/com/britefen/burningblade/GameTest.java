@@ -81,6 +81,20 @@ public class GameTest {
 	}
 
 	@Test
+	public void everyGameSwitchesAccountThroughTheLoginPage() throws Exception {
+		for (Class<? extends MogoMainActivityParent> cls : List.of(MainActivity.class,
+				com.britefen.ironblade.MainActivity.class, com.britefen.cytalor.MainActivity.class)) {
+			MogoMainActivityParent game = Harness.start(cls, new Intent());
+			LoginUtil.getInstance().setJson(new JSONObject().put("uid", "5").put("token", "t").put("username", "u")
+					.put("password", "p").put("type", 1), game);
+			game.switchAccount();
+			assertFalse(LoginUtil.getInstance().isLogin());
+			assertEquals("", LoginUtil.getInstance().getUid(game));
+			assertEquals(PlatformMainActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
 	public void webLoginReachesUnity() throws Exception {
 		MainActivity game = Harness.game();
 		game.login();

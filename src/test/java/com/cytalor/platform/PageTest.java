@@ -100,6 +100,8 @@ public class PageTest {
 
 	@Test
 	public void failedLoadShowsErrorPageAndPullReloadsTheLastGoodPage() throws Exception {
+		// the words the server gave at login
+		Harness.waitFor(() -> LanguageUtil.getString(game, LanguageUtil.STRING_ID.tb_web_error).startsWith("Error, pull"));
 		TabActivity page = tab(UrlManager.getWebHome());
 		WebView webView = Harness.webView(page);
 		ShadowWebView web = shadowOf(webView);
@@ -107,7 +109,7 @@ public class PageTest {
 		web.pushEntryToHistory(home);
 		web.getWebViewClient().onReceivedError(webView, -2, "unreachable", home);
 		assertEquals(MyWebViewClient.errorHtml, web.getLastLoadData().data);
-		assertTrue(MyWebViewClient.errorHtml.contains("Error, Pull down to refresh..."));
+		assertTrue(MyWebViewClient.errorHtml.contains("Error, pull down to refresh..."));
 
 		web.pushEntryToHistory("data:text/html,error");
 		web.performSuccessfulPageLoadClientCallbacks();
@@ -154,6 +156,7 @@ public class PageTest {
 			Harness.waitFor(() -> true);
 			assertEquals("無法付款", LanguageUtil.getString(game, LanguageUtil.STRING_ID.tb_billing_unavailable));
 			assertEquals("下拉更新", LanguageUtil.getString(game, LanguageUtil.STRING_ID.tb_pull_refresh));
+			assertEquals("請稍候...", LanguageUtil.getString(game, LanguageUtil.STRING_ID.tb_dialog_message));
 		} finally {
 			Locale.setDefault(before);
 		}

@@ -63,6 +63,8 @@ public class CheckBillingHandler {
 									int status) {
 								if(!isSuccess){
 									mHandler.postDelayed(r, 30 * 1000);
+								}else{
+									mHandler.post(r);
 								}
 							}
 						}, s, tempFile).execute();

@@ -88,7 +88,7 @@ public class LanguageUtil {
 			editor.putString(STRING_ID.tb_pull_refresh.toString(), json.isNull("pull_refresh") ? "Pull to refresh" : json.getString("pull_refresh")); 
 			editor.putString(STRING_ID.tb_pull_loading.toString(), json.isNull("loading") ? "Loading...":json.getString("loading")); 
 			editor.putString(STRING_ID.tb_release_refresh.toString(), json.isNull("release_refresh") ? "Release to refresh" :json.getString("release_refresh"));
-			editor.putString("tb_dialog_please_wait", json.isNull("dialog_message") ? "Please wait..." :json.getString("dialog_message"));
+			editor.putString(STRING_ID.tb_dialog_message.toString(), json.isNull("dialog_message") ? "Please wait..." :json.getString("dialog_message"));
 			editor.putString("tb_processing_order", json.isNull("processing_order") ? "Please wait a monment, we are processing your order." :json.getString("processing_order"));
 			editor.putString(STRING_ID.tb_billing_unavailable.toString(),json.isNull("billing_unavailable") ? "Billing unavailable" :json.getString("billing_unavailable"));		
 			editor.putString(STRING_ID.tb_refresh.toString(),json.isNull("refresh") ? "Refresh" :json.getString("refresh"));

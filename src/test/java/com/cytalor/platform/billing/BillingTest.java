@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.britefen.Harness;
@@ -21,6 +22,7 @@ import com.cytalor.platform.comm.PlatformUtil;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -167,13 +169,21 @@ public class BillingTest {
 		choose(billing, "gem_1");
 		answerPlay(billing);
 		Harness.waitFor(() -> logs("teebikgame").contains("--------------IabResult = 500----getMessage = Please log in again."));
+		// the handler re-posts it at once, and is refused again
+		Harness.waitFor(() -> logs("PlatformServer").stream().filter(m -> m.contains("andriod -> {\"status\":500")).count() == 2);
 		assertEquals(1, unposted().length);
 
 		LoginUtil.getInstance().setJson(new JSONObject().put("uid", LoginUtil.getInstance().getUid(game)).put("token", token), game);
-		CheckBillingHandler.getInstance(game).onDestory();
-		CheckBillingHandler.getInstance(game);
+		retryLater();
 		Harness.waitFor(() -> unposted().length == 0);
 		assertTrue(logs("PlatformServer").toString().contains("/api/payment/andriod -> {\"status\":200"));
+	}
+
+	/** The handler tries a refused payment again 30 s later. */
+	private static void retryLater() throws Exception {
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 	}
 
 	@Test
@@ -186,12 +196,17 @@ public class BillingTest {
 			w.write(game.getPackageName() + "#=#1#=#t#=#" + purchase + "#=#{}#=#sig#=#server-1");
 			w.close();
 		}
+		PlatformServer gone = new PlatformServer();
+		PlatformUtil.getInstance().setDebugHost(gone.getHost());
+		gone.stop();
 		CheckBillingHandler.getInstance(game);
-		Harness.waitFor(() -> unposted().length == 1);
-		CheckBillingHandler.getInstance(game).onDestory();
-		CheckBillingHandler.getInstance(game);
-		// the same order again: the server says it has it (201), and the file goes too
+		Harness.waitFor(() -> logs("cytalorGameSDK").stream().anyMatch(m -> m.contains("failed")));
+		assertEquals(2, unposted().length);
+		Harness.pointAtServer();
+		retryLater();
 		Harness.waitFor(() -> unposted().length == 0);
+		// both files hold the same order: the server takes it once (200), then says it has it (201)
+		assertTrue(logs("PlatformServer").toString().contains("/api/payment/andriod -> {\"status\":200"));
 		assertTrue(logs("PlatformServer").toString().contains("/api/payment/andriod -> {\"status\":201"));
 	}
 
