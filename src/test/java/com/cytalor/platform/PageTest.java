@@ -11,12 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.britefen.GameCase;
 import com.britefen.Harness;
 import com.britefen.burningblade.MainActivity;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.MyWebViewClient;
-import com.cytalor.platform.comm.PlatformServer;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UpdateLanguageTask;
 import com.cytalor.platform.comm.UrlManager;
@@ -26,30 +26,17 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageTest {
+public class PageTest extends GameCase {
 
-	private PlatformServer server;
-	private MainActivity game;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Harness.begin();
-		game = Harness.game();
 		Harness.loginByPage(game, server.register("ivy", "pw"));
-	}
-
-	@After
-	public void tearDown() {
-		Harness.end();
 	}
 
 	private TabActivity tab(String url) {

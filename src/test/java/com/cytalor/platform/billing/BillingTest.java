@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.britefen.GameCase;
 import com.britefen.Harness;
 import com.britefen.burningblade.MainActivity;
 import com.cytalor.platform.comm.LoginUtil;
@@ -28,21 +29,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends GameCase {
 
-	private PlatformServer server;
-	private MainActivity game;
 	private PlayBillingStandIn play;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Harness.begin();
-		game = Harness.game();
 		Harness.loginByPage(game, server.register("gina", "pw"));
 		play = new PlayBillingStandIn(game);
 		play.addProduct("gem_1", "US$1,234.50", 1234500000L, "USD", "Gems");
@@ -51,7 +45,6 @@ public class BillingTest {
 	@After
 	public void tearDown() {
 		CheckBillingHandler.getInstance(game).onDestory();
-		Harness.end();
 	}
 
 	/** Registers the stand-in as Google Play's billing service. */

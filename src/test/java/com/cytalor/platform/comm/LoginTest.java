@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.britefen.GameCase;
 import com.britefen.Harness;
 import com.britefen.burningblade.MainActivity;
 import com.britefen.utils.Config;
@@ -20,29 +21,11 @@ import com.cytalor.platform.BaseActivity;
 import com.cytalor.platform.PlatformMainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends GameCase {
 
-	private PlatformServer server;
-	private MainActivity game;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Harness.begin();
-		game = Harness.game();
-	}
-
-	@After
-	public void tearDown() {
-		Harness.end();
-	}
 
 	private void saveAccount(String username, String password) {
 		PreferenceHelper.setLoginType(game, 1);

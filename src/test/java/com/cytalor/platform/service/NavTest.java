@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.britefen.GameCase;
 import com.britefen.Harness;
 import com.britefen.burningblade.MainActivity;
 import com.cytalor.platform.TabActivity;
@@ -36,23 +37,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
-public class NavTest {
+public class NavTest extends GameCase {
 
-	private PlatformServer server;
-	private MainActivity game;
 	private NavService service;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Harness.begin();
-		game = Harness.game();
 		Harness.loginByPage(game, server.register("hana", "pw"));
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(game, MainActivity.class);
@@ -64,7 +58,6 @@ public class NavTest {
 		if (service != null) {
 			service.onDestroy();
 		}
-		Harness.end();
 	}
 
 	private NavButtonView startNav() throws Exception {
