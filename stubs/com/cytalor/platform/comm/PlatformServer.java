@@ -110,9 +110,8 @@ public class PlatformServer implements HttpHandler {
 		int code = 200;
 		try {
 			if (path.startsWith("/img/")) {
-				body = pictures.contains(path) ? solidPng(path.hashCode()) : null;
-				code = body == null ? 404 : 200;
-				body = body == null ? new byte[0] : body;
+				code = pictures.contains(path) ? 200 : 404;
+				body = code == 200 ? solidPng(path.hashCode()) : new byte[0];
 				type = "image/png";
 			} else {
 				Map<String, String> form = parse(new String(HttpTools.readAll(ex.getRequestBody()), "UTF-8"));
