@@ -3,6 +3,8 @@
  * it is given and answers unpaid: a purchase asked of it ends cancelled by the user unless a
  * test's own call to setPays(true) says the user pays. The app never binds it by itself; a test
  * registers it as Play. Its buy intent carries the answer that Play's purchase screen would give.
+ * It signs each purchase's data with SHA1withRSA under a key pair it makes once, as Play signs
+ * with the app's key; getPublicKey() gives the public half in Base64, as Play's console does.
  */
 package com.android.vending.billing;
 
@@ -12,7 +14,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
-import java.security.MessageDigest;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,6 +24,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class PlayBillingStandIn extends IInAppBillingService.Stub {
+
+	private static KeyPair keys;
 
 	private final Context context;
 	private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
@@ -121,10 +127,31 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 		return 8;
 	}
 
-	/** The store's signature: here the Base64 of the data's SHA-256, as no key is held. */
+	/** The public key that checks this store's signatures: X.509, in Base64. */
+	public static String getPublicKey() {
+		return Base64.encodeToString(keys().getPublic().getEncoded(), Base64.NO_WRAP);
+	}
+
+	private static synchronized KeyPair keys() {
+		try {
+			if (keys == null) {
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				keys = generator.generateKeyPair();
+			}
+			return keys;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The store's signature of the purchase data: SHA1withRSA, in Base64. */
 	private static String sign(String data) {
 		try {
-			return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8")), Base64.NO_WRAP);
+			Signature signer = Signature.getInstance("SHA1withRSA");
+			signer.initSign(keys().getPrivate());
+			signer.update(data.getBytes("UTF-8"));
+			return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -3,11 +3,15 @@
  * which is not on this machine. It runs on 127.0.0.1 at a free port and answers from what it is
  * sent; PlatformUtil.getInstance().setDebugHost(server.getHost()) points the SDK at it. It sits
  * in the SDK's package only to share the md5 key of Constants. The web pages are not served:
- * register() and signIn() give the JSON that the login page hands to the app.
+ * register() and signIn() give the JSON that the login page hands to the app. A payment counts
+ * only when its signture verifies over its PurchaseInfo with PlayBillingStandIn's public key.
  */
 package com.cytalor.platform.comm;
 
+import android.util.Base64;
 import android.util.Log;
+
+import com.android.vending.billing.PlayBillingStandIn;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -19,6 +23,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,6 +149,9 @@ public class PlatformServer implements HttpHandler {
 		} else if (path.equals("/api/navigation/language")) {
 			return ok(new JSONObject().put("pay", words(form.get("language"))));
 		} else if (path.equals("/api/payment/andriod")) {
+			if (!verified(form.get("PurchaseInfo"), form.get("signture"))) {
+				return refuse("The purchase's signature does not verify.");
+			}
 			String orderId = new JSONObject(form.get("PurchaseInfo")).getString("orderId");
 			return new JSONObject().put("status", orders.add(orderId) ? 200 : 201).put("messages", orderId);
 		} else if (path.equals("/api/push/android")) {
@@ -167,6 +177,19 @@ public class PlatformServer implements HttpHandler {
 		}
 		String uid = guests.get(device);
 		return ok(new JSONObject().put("uid", uid).put("token", newToken(uid)).put("device_id", device).put("type", 2));
+	}
+
+	/** Whether Play signed the purchase data: SHA1withRSA under its public key. */
+	private static boolean verified(String data, String signature) {
+		try {
+			Signature check = Signature.getInstance("SHA1withRSA");
+			check.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(PlayBillingStandIn.getPublicKey(), Base64.DEFAULT))));
+			check.update(data.getBytes("UTF-8"));
+			return check.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private JSONObject navigation() throws Exception {

@@ -55,6 +55,7 @@ public class CheckBillingHandler {
 			String s = readFileData(tempFile.getName());
 			if (TextUtils.isEmpty(s)) {
 				tempFile.delete();
+				mHandler.post(r);
 			} else {
 				new RePostPaymentTask(context,
 						new RePostPaymentTask.OnPostListener() {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -179,20 +180,32 @@ public class BillingTest extends GameCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 	}
 
+	/** Writes payment files as the SDK keeps an unposted purchase, for a purchase Play made and signed. */
+	private void writeUnposted(String signature, String... names) throws Exception {
+		play.setPays(true);
+		play.getBuyIntent(3, game.getPackageName(), "gem_1", "inapp", "");
+		Bundle owned = play.getPurchases(3, game.getPackageName(), "inapp", null);
+		File dir = new File(game.getFilesDir().getParent(), "tbg_payment");
+		dir.mkdirs();
+		for (String name : names) {
+			FileWriter w = new FileWriter(new File(dir, name));
+			w.write(game.getPackageName() + "#=#1#=#t#=#" + owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0) + "#=#{}#=#"
+					+ (signature != null ? signature : owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(0)) + "#=#server-1");
+			w.close();
+		}
+	}
+
 	@Test
 	public void unpostedPaymentFilesArePostedAndDeleted() throws Exception {
 		File dir = new File(game.getFilesDir().getParent(), "tbg_payment");
 		dir.mkdirs();
-		String purchase = new JSONObject().put("orderId", "GPA.1").put("productId", "gem_1").toString();
-		for (String name : new String[] { "tbg_payment_1", "tbg_payment_2" }) {
-			FileWriter w = new FileWriter(new File(dir, name));
-			w.write(game.getPackageName() + "#=#1#=#t#=#" + purchase + "#=#{}#=#sig#=#server-1");
-			w.close();
-		}
+		new File(dir, "tbg_payment_0").createNewFile();
 		PlatformServer gone = new PlatformServer();
 		PlatformUtil.getInstance().setDebugHost(gone.getHost());
 		gone.stop();
+		// the empty file is deleted at once, and the next round finds the payments written after it
 		CheckBillingHandler.getInstance(game);
+		writeUnposted(null, "tbg_payment_1", "tbg_payment_2");
 		Harness.waitFor(() -> logs("cytalorGameSDK").stream().anyMatch(m -> m.contains("failed")));
 		assertEquals(2, unposted().length);
 		Harness.pointAtServer();
@@ -201,6 +214,14 @@ public class BillingTest extends GameCase {
 		// both files hold the same order: the server takes it once (200), then says it has it (201)
 		assertTrue(logs("PlatformServer").toString().contains("/api/payment/andriod -> {\"status\":200"));
 		assertTrue(logs("PlatformServer").toString().contains("/api/payment/andriod -> {\"status\":201"));
+	}
+
+	@Test
+	public void forgedSignatureIsRefusedAndKept() throws Exception {
+		writeUnposted("c2ln", "tbg_payment_1");
+		CheckBillingHandler.getInstance(game);
+		Harness.waitFor(() -> logs("PlatformServer").toString().contains("andriod -> {\"status\":500,\"messages\":\"The purchase's signature"));
+		assertEquals(1, unposted().length);
 	}
 
 	@Test
