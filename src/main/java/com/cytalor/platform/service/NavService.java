@@ -257,7 +257,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
      * @param picName
      * @param image
      */
-    private void saveFileToPrivate(String picName, byte[] image) {
+    private synchronized void saveFileToPrivate(String picName, byte[] image) {
         // Images go to tb_navcache beside the files directory, not into tb_nav directly.
         String path = getFilesDir().getParent() + File.separator + "tb_navcache";
         try {
