@@ -17,7 +17,9 @@ import com.cytalor.platform.PlatformMainActivity;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PlatformServer;
 import com.cytalor.platform.comm.PlatformUtil;
+import com.cytalor.platform.manager.MyWindowManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,6 +39,10 @@ public final class Harness {
 		LoginUtil.instance = null;
 		Config.username = Config.suid = Config.token = null;
 		Config.isLoginDone = false;
+		// the overlay's window manager belongs to one test's application
+		Field windows = MyWindowManager.class.getDeclaredField("instance");
+		windows.setAccessible(true);
+		windows.set(null, null);
 		server = new PlatformServer();
 		return server;
 	}

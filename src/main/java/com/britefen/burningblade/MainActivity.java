@@ -175,8 +175,8 @@ public class MainActivity extends MogoMainActivityParent {
 		Uri referrerUri = referrerIntent.getData();
 
 		// Apply the campaign parameters parsed from the referral Uri to an
-		// app view hit builder.
-		MapBuilder.createAppView().setAll(getReferrerMapFromUri(referrerUri));
+		// app view hit and send it.
+		EasyTracker.getInstance(this).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(referrerUri)).build());
 
 	}
 
@@ -326,6 +326,7 @@ public class MainActivity extends MogoMainActivityParent {
 		noticeReceiver.onDestory();
 		billingReceiver.onDestory();
 		ExitHandler.getInstance().onDestory(this);
+		uiHelper.onDestroy();
 		super.onDestroy();
 	}
 
@@ -410,6 +411,7 @@ public class MainActivity extends MogoMainActivityParent {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

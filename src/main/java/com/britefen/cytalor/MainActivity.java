@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
+import com.britefen.burningblade.BuildConfig;
 import com.britefen.utils.Config;
 import com.britefen.utils.MogoMainActivityParent;
 import com.avazu.tracking.AvazuTracking;
@@ -93,7 +94,7 @@ public class MainActivity extends MogoMainActivityParent
 		Intent intent = this.getIntent();
 		Uri uri = intent.getData();
 
-		MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+		EasyTracker.getInstance(this).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 	}
 
 	@Override
@@ -428,7 +429,7 @@ public class MainActivity extends MogoMainActivityParent
 		billingReceiver = new BillingReceiver(context, billingResultListener);
 
 		// 设置调试模式
-		Boolean debugEnable = true;
+		Boolean debugEnable = BuildConfig.DEBUG;
 		String debugHost = "sdk.android.cytalor.com";
 		PlatformUtil.getInstance().setEnableDebug(debugEnable);
 
@@ -520,6 +521,7 @@ public class MainActivity extends MogoMainActivityParent
 		noticeReceiver.onDestory();
 		billingReceiver.onDestory();
 		ExitHandler.getInstance().onDestory(this);
+		uiHelper.onDestroy();
 
 		super.onDestroy();
 	}
@@ -564,6 +566,7 @@ public class MainActivity extends MogoMainActivityParent
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

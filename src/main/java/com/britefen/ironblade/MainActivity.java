@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
+import com.britefen.burningblade.BuildConfig;
 import com.britefen.utils.Config;
 import com.britefen.utils.MogoMainActivityParent;
 import com.appsflyer.AppsFlyerLib;
@@ -193,8 +194,8 @@ public class MainActivity extends MogoMainActivityParent {
 	    Intent referralIntent = getIntent();
 	    Uri data = referralIntent.getData();
 
-	    // MapBuilder.createAppView() builds up a Map representing an AppView hit.
-	    MapBuilder.createAppView().setAll(getReferrerMapFromUri(data));
+	    // MapBuilder.createAppView() builds up a Map representing an AppView hit, which is sent.
+	    EasyTracker.getInstance(this).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(data)).build());
 	    
 	}
 	
@@ -214,7 +215,7 @@ public class MainActivity extends MogoMainActivityParent {
 		billingReceiver = new BillingReceiver(context, billingResultListener);
 
 		// 是否开启调试
-		Boolean debugEnable = true;
+		Boolean debugEnable = BuildConfig.DEBUG;
 		String debugHost = "sdk.android.cytalor.com";
 
 		PlatformUtil.getInstance().setEnableDebug(debugEnable);
@@ -464,12 +465,14 @@ public class MainActivity extends MogoMainActivityParent {
 		noticeReceiver.onDestory();
 		billingReceiver.onDestory();
 		ExitHandler.getInstance().onDestory(this);
+		uiHelper.onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
     }
 	
 	private void alert(String message) {

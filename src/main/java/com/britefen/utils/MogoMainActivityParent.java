@@ -235,7 +235,7 @@ public abstract class MogoMainActivityParent extends UnityPlayerActivity impleme
      {
 	   	// This restarts this class with the EXIT extra and finishes the current instance. The
 	   	// installer is then started from a separate thread.
-	   	Intent i = new Intent(this, MogoMainActivityParent.class);
+	   	Intent i = new Intent(this, getClass());
 	   	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	   	i.putExtra("EXIT", true);
 	    startActivity(i);  
@@ -245,7 +245,8 @@ public abstract class MogoMainActivityParent extends UnityPlayerActivity impleme
             @ Override  
             public void run() {  
 
-                  // Looper.loop blocks this thread until its looper quits.
+                  // Looper.loop runs what startActivity queued on this thread, then returns because
+                  // the looper is asked to quit first.
                   Looper.prepare();  
 
                   Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -254,6 +255,7 @@ public abstract class MogoMainActivityParent extends UnityPlayerActivity impleme
           	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           	      intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
           	      startActivity(intent);
+                  Looper.myLooper().quitSafely();
                   Looper.loop();  
             }  
           };

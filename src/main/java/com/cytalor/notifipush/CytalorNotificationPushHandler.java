@@ -63,6 +63,7 @@ public class CytalorNotificationPushHandler {
 		this.title1 = title1;
 		this.title2 = title2;		
 		this.bitmap = bitmap;
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification", "layout", context.getPackageName());
 		   if(bitmap!=null){
 		setNotification("",bitmap);
 		   }
@@ -75,6 +76,7 @@ public class CytalorNotificationPushHandler {
 		this.canClean = canClean;
 		this.title1 = title1;
 		this.title2 = title2;				
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification", "layout", context.getPackageName());
 		Bitmap bmp = BitmapFactory.decodeResource(this.context.getResources(), id);
 		   if(bmp!=null){
 		setNotification("",bmp);
@@ -105,6 +107,8 @@ public class CytalorNotificationPushHandler {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

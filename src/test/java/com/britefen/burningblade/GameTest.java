@@ -69,7 +69,7 @@ public class GameTest {
 		for (Class<? extends MogoMainActivityParent> cls : List.of(MainActivity.class,
 				com.britefen.ironblade.MainActivity.class, com.britefen.cytalor.MainActivity.class)) {
 			PlatformUtil.instance = null;
-			MogoMainActivityParent game = Harness.start(cls, new Intent());
+			MogoMainActivityParent game = Harness.start(cls, new Intent(Intent.ACTION_VIEW, Uri.parse("http://friend.example/page")));
 			assertTrue(receivers(game).containsAll(List.of("NoticeReceiver", "BillingReceiver")));
 			assertEquals("sdk.android.cytalor.com", PlatformUtil.getInstance().getDebugHost());
 			assertTrue(PlatformUtil.getInstance().isEnableDebug());
@@ -78,6 +78,7 @@ public class GameTest {
 			assertFalse(game.isLoginned());
 		}
 		assertTrue(logs("AppsFlyer").contains("launch com.britefen.burningblade"));
+		assertEquals(3, logs("Analytics").stream().filter(h -> h.equals("hit {&cm=referral, &cs=friend.example, &t=appview}")).count());
 	}
 
 	@Test
@@ -183,6 +184,7 @@ public class GameTest {
 		Intent exit = started.get(0).hasExtra("EXIT") ? started.get(0) : started.get(1);
 		Intent install = started.get(started.indexOf(exit) ^ 1);
 		assertTrue(exit.getBooleanExtra("EXIT", false));
+		assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
 		assertEquals(Uri.parse("file:///sdcard/update.apk"), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}

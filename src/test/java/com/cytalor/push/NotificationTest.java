@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.britefen.Harness;
 import com.britefen.burningblade.MainActivity;
 import com.britefen.burningblade.R;
+import com.cytalor.notifipush.CytalorNotificationPushHandler;
 import com.cytalor.platform.comm.PlatformServer;
 import com.cytalor.push.iconpush.CytalorIconPushActivity;
 
@@ -94,6 +95,11 @@ public class NotificationTest {
 			}
 		}
 		assertTrue(titles.toString(), titles.contains("Welcome/Your gift is ready") && titles.contains("Sale/Half price today"));
+		// a notice from a picture in the app shows in the same layout
+		nm.cancelAll();
+		new CytalorNotificationPushHandler(game, true, "Gift", "Open the game", R.drawable.icon);
+		Notification own = shadowOf(nm).getNotification(0);
+		assertEquals("Gift/Open the game", text(game, own, "cytalor_tv_title") + "/" + text(game, own, "cytalor_tv_title1"));
 	}
 
 	@Test

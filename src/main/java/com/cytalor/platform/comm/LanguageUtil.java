@@ -63,6 +63,9 @@ public class LanguageUtil {
 		case tb_close:
 			value = getLanguageValue(context, STRING_ID.tb_close.toString(),"Close"); 
 			break;
+		case tb_wait:
+			value = getLanguageValue(context, STRING_ID.tb_wait.toString(),"Please wait...");
+			break;
 		case tb_billing_unavailable:
 			value = getLanguageValue(context, STRING_ID.tb_billing_unavailable.toString(),"Billing unavailable");	
 			break;

@@ -112,11 +112,10 @@ public class MyWindowManager {
             nParams.gravity = Gravity.LEFT | Gravity.TOP;
             nParams.width = tbIcon.getViewWidth();
             nParams.height = tbIcon.getViewHeight();
-            // x is the longer screen side, e.g. 1920 on a 1920x1080 display, so the same value is
-            // used in either orientation.
-            nParams.x = screenWidth > screenHeight ? screenWidth : screenHeight;
-            // y comes from the view's scroll offset, not from the window's current y.
-            nParams.y = tbIcon.getScrollY();
+            // x is the right edge of the turned screen for a right-docked button, else 0; y stays
+            // where the button is.
+            nParams.x = isInRight ? screenWidth : 0;
+            nParams.y = tbParams.y;
             windowManager.updateViewLayout(tbIcon, nParams);
         }
     }

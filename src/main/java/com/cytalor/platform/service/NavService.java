@@ -193,7 +193,8 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
      */
     private void downloadPic(NavInfo info) {
         // One thread per image: background, icon and each item, so a full round is data.size() + 2
-        // images.
+        // images, counted from zero.
+        flag = 0;
         Thread downloadPicThread = new Thread(new DownloadPic(info.getBgName(), info.getBgUrl()));
         downloadPicThread.start();
         downloadPicThread = new Thread(new DownloadPic(info.getIconName(), info.getIconUrl()));
@@ -226,22 +227,25 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
 
                 // The round completes when every image is saved, e.g. 3 items gives 5; a null or
                 // failed image keeps flag below that, so tb_navcache is not promoted.
-                if (flag == info.getData().size() + 2) {
-                    // Images land in tb_nav only after a complete round; the cache is deleted only
-                    // when the copy succeeds.
-                    if (Tools.copyFolder(
-                            context.getFilesDir().getParent() + File.separator + "tb_navcache",
-                            context.getFilesDir().getParent() + File.separator + "tb_nav")) {
-                        Tools.delFolder(context.getFilesDir().getParent() + File.separator + "tb_navcache");
-                        if (Tools.checkFile(context, info)) {
-                            LogHelp.i("DownloadPicSuccess");
-                            // The version code is stored only after the files check out, so an
-                            // incomplete round is fetched again on the next start.
-                            PreferenceHelper.setVersionCode(context, info.getVersionCode());
-                            android.os.Message message = new android.os.Message();
-                            MyHandler.sendMessage(message);
-                            // flag is reset only on success.
-                            flag = 0;
+                // One thread at a time checks the count, so a round is promoted once.
+                synchronized (NavService.this) {
+                    if (flag == info.getData().size() + 2) {
+                        // Images land in tb_nav only after a complete round; the cache is deleted only
+                        // when the copy succeeds.
+                        if (Tools.copyFolder(
+                                context.getFilesDir().getParent() + File.separator + "tb_navcache",
+                                context.getFilesDir().getParent() + File.separator + "tb_nav")) {
+                            Tools.delFolder(context.getFilesDir().getParent() + File.separator + "tb_navcache");
+                            if (Tools.checkFile(context, info)) {
+                                LogHelp.i("DownloadPicSuccess");
+                                // The version code is stored only after the files check out, so an
+                                // incomplete round is fetched again on the next start.
+                                PreferenceHelper.setVersionCode(context, info.getVersionCode());
+                                android.os.Message message = new android.os.Message();
+                                MyHandler.sendMessage(message);
+                                // flag is reset on success and when a round starts.
+                                flag = 0;
+                            }
                         }
                     }
                 }
@@ -271,10 +275,10 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
             if (!picFile.getCanonicalPath().startsWith(tbDir.getCanonicalPath() + File.separator)) {
                 return;
             }
-            FileOutputStream outputStream = new FileOutputStream(picFile);
-            outputStream.write(image);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(picFile)) {
+                outputStream.write(image);
+                outputStream.flush();
+            }
             // Counted only after the bytes are written and the stream is closed.
             flag++;
         } catch (FileNotFoundException e) {

@@ -56,12 +56,12 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 
 
 	/**
-	 * Message 1 dims the button to alpha 120 and reapplies it as the background; run posts this
-	 * message 5000 ms after the last touch or reset.
+	 * Message 1 dims the loaded icon to alpha 120 and reapplies it as the background; run posts
+	 * this message 5000 ms after the last touch or reset.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message message) {
-			if (message.what == 1) {
+			if (message.what == 1 && btn_bg != null) {
 
 				btn_bg.setAlpha(120);
 				btn_show.setBackgroundDrawable(btn_bg);
@@ -81,6 +81,8 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 	public NavButtonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		// Inflated without nav data: the default names still point at the downloaded icon.
+		this.info = new NavInfo();
 		initView();
 	}
 
@@ -204,8 +206,11 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		// Any touch restores full opacity; the fade is rescheduled on ACTION_UP.
-		btn_bg.setAlpha(255);
+		// Any touch restores full opacity when an icon was loaded; the fade is rescheduled on
+		// ACTION_UP.
+		if (btn_bg != null) {
+			btn_bg.setAlpha(255);
+		}
 		setButtonBackground();
 		int action = event.getAction();
 		switch (action) {

@@ -64,6 +64,8 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 	public NavigationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
+		// Inflated without nav data: the default names still point at the downloaded background.
+		this.info = new NavInfo();
 		initView();
 	}
 

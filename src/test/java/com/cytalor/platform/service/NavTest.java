@@ -4,6 +4,7 @@ import static com.britefen.Harness.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.cytalor.platform.view.NavigationItemView;
 import com.cytalor.platform.view.NavigationView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -134,6 +137,29 @@ public class NavTest extends GameCase {
 		startNav();
 		Harness.waitFor(() -> "2".equals(PreferenceHelper.getVersionCode(game)));
 		assertEquals(18, pictureRequests());
+	}
+
+	@Test
+	public void aRoundAfterAFailedOneCountsItsPicturesAfresh() throws Exception {
+		File cache = new File(game.getFilesDir().getParent(), "tb_navcache");
+		new File(cache, "nav_home.png").mkdirs(); // a picture that cannot be written
+		service = Robolectric.buildService(NavService.class).create().get();
+		Harness.waitFor(() -> cache.list().length == 6);
+		Tools.delFolder(cache.getPath());
+		game.sendBroadcast(new Intent(game.getPackageName() + ".cytalor.action.navservice").putExtra("download", true));
+		Harness.waitFor(() -> MyWindowManager.getInstance().getNavBtnView() != null);
+		assertEquals(12, pictureRequests());
+	}
+
+	@Test
+	public void viewsWithoutPicturesOrNavDataTakeTouches() throws Exception {
+		new NavigationView(game, Robolectric.buildAttributeSet().build()); // inflated from a layout
+		NavButtonView button = new NavButtonView(game.getApplicationContext(), new NavInfo()); // no icon yet
+		ImageView icon = Harness.find(button, ImageView.class);
+		touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(icon, MotionEvent.ACTION_UP, 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(icon.getBackground());
 	}
 
 	@Test
