@@ -24,6 +24,7 @@ import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.billing.PaymentInfo;
 import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.comm.PlatformUtil;
@@ -83,7 +84,7 @@ public class MainActivity extends MogoMainActivityParent {
 			// events. Code 3 goes to onLoginFailed, which does nothing in this class. Other codes
 			// are ignored.
 			switch (what) {
-			case 0:
+			case Constants.LOGINSUCCESS:
 				Log.i("teebikgame", "--------------LOGINSUCCESS");
 				Config.username = LoginUtil.getInstance().getUserName(context);
 				// If getUid returns null, toString throws here before isLoginDone is set.
@@ -92,11 +93,11 @@ public class MainActivity extends MogoMainActivityParent {
 				Config.isLoginDone = true;
 				onLoginDone("");
 				break;
-			case 1:
+			case Constants.LOGINFAILED:
 				Log.i("teebikgame", "--------------LOGINFAILED");
 				onLoginFail("LOGINFAILED");
 				break;
-			case 2:
+			case Constants.REGISTERSUCCESS:
 				Log.i("teebikgame", "--------------REGISTERSUCCESS");
 				Config.username = LoginUtil.getInstance().getUserName(context);
 				Config.suid = LoginUtil.getInstance().getUid(context).toString();
@@ -111,15 +112,15 @@ public class MainActivity extends MogoMainActivityParent {
 						.build());
 				AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), "Register", "Register");
 				break;
-			case 3:
+			case Constants.GAMESERVERNOTEXIST:
 				Log.i("teebikgame", "--------------GAMESERVERNOTEXIST");
 				onLoginFailed("GAMESERVERNOTEXIST");
 				break;
-			case 4:
+			case Constants.EXITACCOUNT:
 				Log.i("teebikgame", "--------------EXITACCOUNT");
 				restartGame();
 				break;
-			case 5:
+			case Constants.LOGINCANCEL:
 				Log.i("teebikgame", "--------------LOGINCANCEL");
 				onLoginCancel("");
 				break;

@@ -23,6 +23,7 @@ import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.billing.PaymentInfo;
 import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.comm.PlatformUtil;
@@ -119,7 +120,7 @@ public class MainActivity extends MogoMainActivityParent
 													{
 														switch (result)
 														{
-														case 0:
+														case Constants.LOGINSUCCESS:
 															Log.i("teebikgame",
 																	"--------------LOGINSUCCESS");
 
@@ -144,17 +145,17 @@ public class MainActivity extends MogoMainActivityParent
 															// OnComplete.
 															onLoginDone("");
 															break;
-														case 5:
+														case Constants.LOGINCANCEL:
 															Log.i("teebikgame",
 																	"--------------LOGINCANCEL");
 															onLoginCancel("");
 															break;
-														case 1:
+														case Constants.LOGINFAILED:
 															Log.i("teebikgame",
 																	"--------------LOGINFAILED");
 															onLoginFail("LOGINFAILED");
 															break;
-														case 2:
+														case Constants.REGISTERSUCCESS:
 															Log.i("teebikgame",
 																	"--------------REGISTERSUCCESS");
 															Config.username = LoginUtil
@@ -173,7 +174,7 @@ public class MainActivity extends MogoMainActivityParent
 															Config.isLoginDone = true;
 															onLoginDone("");
 															break;
-														case 4:
+														case Constants.EXITACCOUNT:
 															Log.i("teebikgame",
 																	"--------------EXITACCOUNT");
 															// restartGame schedules a relaunch about 2 seconds
@@ -181,7 +182,7 @@ public class MainActivity extends MogoMainActivityParent
 															// activity.
 															restartGame();
 															break;
-														case 3:
+														case Constants.GAMESERVERNOTEXIST:
 															Log.i("teebikgame",
 																	"--------------GAMESERVERNOTEXIST");
 															onLoginFailed("GAMESERVERNOTEXIST");

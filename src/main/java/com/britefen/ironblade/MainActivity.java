@@ -25,6 +25,7 @@ import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.billing.PaymentInfo;
 import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.comm.PlatformUtil;
@@ -53,7 +54,7 @@ public class MainActivity extends MogoMainActivityParent {
 		@Override
 		public void noticeResult(int noticeType) {
 			switch (noticeType) {
-			case 0: // LOGINSUCCESS
+			case Constants.LOGINSUCCESS:
 				Log.i("teebikgame", "--------------LOGINSUCCESS");
 				Config.username = LoginUtil.getInstance().getUserName(context);
 				// getUid is dereferenced with toString(), so a login success with no stored uid
@@ -65,14 +66,14 @@ public class MainActivity extends MogoMainActivityParent {
 				
 				break;
 
-			case 1: // LOGINFAILED
+			case Constants.LOGINFAILED:
 				Log.i("teebikgame", "--------------LOGINFAILED");
 				MainActivity.this.onLoginFail("LOGINFAILED");
 				break;
 
 			// Registration is also a login: it stores the same fields, then reports a Register
 			// event that login success does not send.
-			case 2: // REGISTERSUCCESS
+			case Constants.REGISTERSUCCESS:
 				Log.i("teebikgame", "--------------REGISTERSUCCESS");
 				Config.username = LoginUtil.getInstance().getUserName(context);
 				Config.suid = LoginUtil.getInstance().getUid(context).toString();
@@ -93,18 +94,18 @@ public class MainActivity extends MogoMainActivityParent {
 				
 				break;
 
-			case 3: // GAMESERVERNOTEXIST
+			case Constants.GAMESERVERNOTEXIST:
 				Log.i("teebikgame", "--------------GAMESERVERNOTEXIST");
 				MainActivity.this.onLoginFailed("GAMESERVERNOTEXIST");
 				break;
 
-			case 4: // EXITACCOUNT
+			case Constants.EXITACCOUNT:
 				Log.i("teebikgame", "--------------EXITACCOUNT");
 				restartGame();
 				
 				break;
 
-			case 5: // LOGINCANCEL
+			case Constants.LOGINCANCEL:
 				Log.i("teebikgame", "--------------LOGINCANCEL");
 				MainActivity.this.onLoginCancel("");
 				break;

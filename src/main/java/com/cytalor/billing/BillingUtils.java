@@ -28,7 +28,7 @@ public class BillingUtils {
 	private Context context;
 	private IInAppBillingService billingservice;
 	private boolean iap_is_ok = false;
-	private static final int RC_REQUEST = 10001;
+	public static final int RC_REQUEST = 10001;
 	private BillingListener billingListener;
 	private boolean isQueryInventoryAsync = false;
 

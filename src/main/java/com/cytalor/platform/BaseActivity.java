@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -150,7 +151,7 @@ public class BaseActivity extends Activity implements MyWebViewClient.WebViewCli
 				public void run() {
 					try {
 						LoginUtil.getInstance().setJson(new JSONObject(content), context);
-						Tools.sendStatusBroadcast(context, 0);
+						Tools.sendStatusBroadcast(context, Constants.LOGINSUCCESS);
 						context.startService(new Intent(context, NavService.class));
 						//提示更新用户语言偏好
 						new UpdateLanguageTask(context).execute();
@@ -170,7 +171,7 @@ public class BaseActivity extends Activity implements MyWebViewClient.WebViewCli
 				public void run() {
 					try {
 						LoginUtil.getInstance().setJson(new JSONObject(content), context);
-						Tools.sendStatusBroadcast(context, 2);
+						Tools.sendStatusBroadcast(context, Constants.REGISTERSUCCESS);
 						context.startService(new Intent(context, NavService.class));
 						//提示更新用户语言偏好
 						new UpdateLanguageTask(context).execute();
@@ -188,7 +189,7 @@ public class BaseActivity extends Activity implements MyWebViewClient.WebViewCli
 			LogHelp.i("clickOnAndroidForExitAccount");
 			handler.post(new Runnable() {
 				public void run() {
-					Tools.sendStatusBroadcast(context, 4);
+					Tools.sendStatusBroadcast(context, Constants.EXITACCOUNT);
 					webView.clearHistory();  
 					webView.clearCache(true);
 					CleanAccountInfo();

@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
@@ -39,7 +40,7 @@ public class PlatformMainActivity extends BaseActivity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
         	if (!LoginUtil.getInstance().isLogin()) {
-        		Tools.sendStatusBroadcast(this, 5);
+        		Tools.sendStatusBroadcast(this, Constants.LOGINCANCEL);
 			}
         	finish();
             bRet = false;

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.cytalor.android.trivialdrivesample.util.IabHelper;
 import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.android.trivialdrivesample.util.Purchase;
 import com.cytalor.android.trivialdrivesample.util.SkuDetails;
@@ -29,6 +30,7 @@ import com.cytalor.billing.BillingListener;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.billing.GetSkuListener;
 import com.cytalor.billing.PaymentInfo;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LanguageUtil.STRING_ID;
 import com.cytalor.platform.comm.LogHelp;
@@ -218,7 +220,7 @@ public class BillingActivity extends Activity implements BillingListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass on the activity result to the helper for handling
-		if (requestCode == 10001) {
+		if (requestCode == BillingUtils.RC_REQUEST) {
 			isBilling = true;
 			billingUtils.IabHelper().handleActivityResult(requestCode,
 					resultCode, data);
@@ -357,7 +359,7 @@ public class BillingActivity extends Activity implements BillingListener,
 	@Override
 	protected void onDestroy() {
 		if(flag == 0){
-			IabResult result = new IabResult(1, "");
+			IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, "");
 			Tools.sendBillingBroadcast(context, null, result);
 		}
 		billingUtils.onDestory();
@@ -387,7 +389,7 @@ public class BillingActivity extends Activity implements BillingListener,
 					public void run() {
 						flag = flag + 1;
 						if (!billingUtils.isInitService()) {
-							IabResult result = new IabResult(3, "");
+							IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "");
 							Tools.sendBillingBroadcast(context, null, result);
 							Tools.toastStr(
 									context,
@@ -427,7 +429,7 @@ public class BillingActivity extends Activity implements BillingListener,
 					try {
 						LoginUtil.getInstance()
 								.setJson(new JSONObject(content), context);
-						Tools.sendStatusBroadcast(context, 0);
+						Tools.sendStatusBroadcast(context, Constants.LOGINSUCCESS);
 						context.startService(new Intent(context,
 								NavService.class));
 					} catch (JSONException e) {
@@ -446,7 +448,7 @@ public class BillingActivity extends Activity implements BillingListener,
 					try {
 						LoginUtil.getInstance()
 								.setJson(new JSONObject(content), context);
-						Tools.sendStatusBroadcast(context, 2);
+						Tools.sendStatusBroadcast(context, Constants.REGISTERSUCCESS);
 						context.startService(new Intent(context,
 								NavService.class));
 					} catch (JSONException e) {
@@ -462,7 +464,7 @@ public class BillingActivity extends Activity implements BillingListener,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Tools.sendStatusBroadcast(context, 4);
+					Tools.sendStatusBroadcast(context, Constants.EXITACCOUNT);
 					webView.clearHistory();
 					webView.clearCache(true);
 					CleanAccountInfo();
@@ -565,7 +567,7 @@ public class BillingActivity extends Activity implements BillingListener,
 						PaymentInfo paymentInfo = new PaymentInfo();
 						paymentInfo.setPurchase(purchase);
 						paymentInfo.setSkuDetails(skuDetails);
-						IabResult result = new IabResult(0, "");
+						IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "");
 						Tools.sendBillingBroadcast(context, paymentInfo,
 								result);
 					} catch (Exception e) {

@@ -76,7 +76,7 @@ public class PlatformUtil {
 			Intent intent = new Intent(context, BillingActivity.class);
 			context.startActivity(intent);
 		} else {
-			Tools.sendStatusBroadcast(context, 3);
+			Tools.sendStatusBroadcast(context, Constants.GAMESERVERNOTEXIST);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class PlatformUtil {
 			intent.putExtra("pay_id", productId);
 			context.startActivity(intent);
 		} else {
-			Tools.sendStatusBroadcast(context, 3);
+			Tools.sendStatusBroadcast(context, Constants.GAMESERVERNOTEXIST);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.cytalor.android.trivialdrivesample.util.IabHelper;
 import com.cytalor.android.trivialdrivesample.util.IabResult;
 import com.cytalor.billing.PaymentInfo;
 import com.cytalor.platform.billing.CheckBillingHandler;
@@ -77,7 +78,7 @@ public class PostPaymentTask extends AsyncTask<Void, Void, JSONObject> {
 
 			try {
 				if (result.getInt("status") == 200) {
-					onPostListener.onPostResult(new IabResult(0, ""));
+					onPostListener.onPostResult(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, ""));
 					Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_pay_success));
 				} else {
 					onPostListener.onPostResult(new IabResult(result.getInt("status"), result.getString("messages")));

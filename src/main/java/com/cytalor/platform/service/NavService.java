@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.cytalor.platform.bean.NavInfo;
 import com.cytalor.platform.bean.NavItemInfo;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.HttpTask;
 import com.cytalor.platform.comm.HttpTools;
 import com.cytalor.platform.comm.LogHelp;
@@ -60,7 +61,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
         IntentFilter filter = new IntentFilter();
         // The action carries the package name, so each app using this service listens only on its
         // own action.
-        filter.addAction(getPackageName() + ".cytalor.action.navservice");
+        filter.addAction(getPackageName() + Constants.NAVSERVICE_ACTION);
         registerReceiver(navServiceReceiver, filter);
     }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.cytalor.platform.bean.NavInfo;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
@@ -198,7 +199,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 
 			LogHelp.i("downloadNavigationItemPic");
 			Intent intent = new Intent();
-			intent.setAction(context.getPackageName() + ".cytalor.action.navservice");
+			intent.setAction(context.getPackageName() + Constants.NAVSERVICE_ACTION);
 			intent.putExtra("download", true);
 			context.sendBroadcast(intent);
 
@@ -269,7 +270,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 				} else {
 					LogHelp.i("downloadNavigationItemPic");
 					Intent intent = new Intent();
-					intent.setAction(context.getPackageName() + ".cytalor.action.navservice");
+					intent.setAction(context.getPackageName() + Constants.NAVSERVICE_ACTION);
 					intent.putExtra("download", true);
 					context.sendBroadcast(intent);
 
