@@ -207,9 +207,8 @@ public abstract class MogoMainActivityParent extends UnityPlayerActivity impleme
 	public void restartGame()
 	{
 		Log.d(DEBUG_TAB, "restartGame");
-	   	Intent mStartActivity=null;    
 	   	String packName=getBaseContext().getPackageName();
-	   	mStartActivity = new Intent();
+	   	Intent mStartActivity = new Intent();
 	   	// The target is package + ".MainActivity", built from the overridden getPackageName. The
 	   	// relaunch only resolves if the activity class lives in that package.
 	   	mStartActivity.setClassName(packName, packName+".MainActivity");

@@ -75,7 +75,7 @@ public class WXSdkManager {
 
 	private String buildTransaction(final String type) {
 		// A null type gives the milliseconds alone.
-		return (type == null) ? String.valueOf(System.currentTimeMillis()) : (String.valueOf(type) + System.currentTimeMillis());
+		return (type == null) ? String.valueOf(System.currentTimeMillis()) : (type + System.currentTimeMillis());
 	}
 	
 	

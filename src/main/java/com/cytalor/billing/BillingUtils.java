@@ -210,10 +210,8 @@ public class BillingUtils {
 	}
 
 	private Dialog LoadingDialog(Context context) {
-		Dialog dialog = new ProgressDialog(context);
-		dialog = ProgressDialog.show(context, "",
+		return ProgressDialog.show(context, "",
 				getProcessingOrder(context), true);
-		return dialog;
 	}
 
 	private String getProcessingOrder(Context mContext) {

@@ -127,7 +127,7 @@ public class BaseActivity extends Activity implements MyWebViewClient.WebViewCli
 			for (int i = size - 1; i >= 0; i--) {
 				url = mWebBackForwardList.getItemAtIndex(i).getUrl();
 				if (!url.contains("data:text/html")) {
-					return mWebBackForwardList.getItemAtIndex(i).getUrl();
+					return url;
 				}
 			}
 		}

@@ -321,7 +321,6 @@ public class BillingActivity extends Activity implements BillingListener,
 		switch (id) {
 		case 0:
 			if (pd == null) {
-				pd = new ProgressDialog(context);
 				pd = ProgressDialog.show(
 						context,
 						"",
@@ -363,9 +362,7 @@ public class BillingActivity extends Activity implements BillingListener,
 			Tools.sendBillingBroadcast(context, null, result);
 		}
 		billingUtils.onDestory();
-		CookieSyncManager mCookieSyncManager;
-		mCookieSyncManager = CookieSyncManager.createInstance(this);
-		mCookieSyncManager.startSync();
+		CookieSyncManager.createInstance(this).startSync();
 		CookieManager.getInstance().removeSessionCookie();
 
 		mainLayout.removeAllViews();

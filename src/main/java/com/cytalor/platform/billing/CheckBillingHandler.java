@@ -49,8 +49,7 @@ public class CheckBillingHandler {
 				mHandler.postDelayed(r, 300000);
 				return;
 			}
-			int i = 0;
-			tempFile = fileArray[i];
+			tempFile = fileArray[0];
 
 			String s = readFileData(tempFile.getName());
 			if (TextUtils.isEmpty(s)) {

@@ -80,13 +80,13 @@ public class LoginTask extends AsyncTask<Void, Void, JSONObject>{
 					if(!isOneKeyGuestLogin){
 						Tools.intentActivity(context,PlatformMainActivity.class);						
 					}
-					Tools.toastStr(context, result.getString("messages"));;
+					Tools.toastStr(context, result.getString("messages"));
 					Tools.sendStatusBroadcast(context, Constants.LOGINFAILED);
 				}else {
 					if(!isOneKeyGuestLogin){
 						Tools.intentActivity(context,PlatformMainActivity.class);						
 					}
-					Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));;
+					Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));
 					Tools.sendStatusBroadcast(context, Constants.LOGINFAILED);
 				}
 				
@@ -95,14 +95,14 @@ public class LoginTask extends AsyncTask<Void, Void, JSONObject>{
 				if(!isOneKeyGuestLogin){
 					Tools.intentActivity(context,PlatformMainActivity.class);					
 				}
-				Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));;
+				Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));
 				Tools.sendStatusBroadcast(context, Constants.LOGINFAILED);
 			}
 		}else{
 			if(!isOneKeyGuestLogin){
 				Tools.intentActivity(context,PlatformMainActivity.class);					
 			}
-			Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));;
+			Tools.toastStr(context, LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_login_fail));
 			Tools.sendStatusBroadcast(context, Constants.LOGINFAILED);
 		}		
 		super.onPostExecute(result);	

@@ -116,7 +116,7 @@ public class PostPaymentTask extends AsyncTask<Void, Void, JSONObject> {
 		} catch (Exception e1) {
 		}
 
-		String fileName = "tbg_payment_" + String.valueOf(System.currentTimeMillis());
+		String fileName = "tbg_payment_" + System.currentTimeMillis();
 		File newfile = new File(path + File.separator + fileName);
 		try {
 			RandomAccessFile r = new RandomAccessFile(newfile, "rwd");

@@ -101,7 +101,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
      */
     Handler MyHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // The message is dropped unless the user is in the app and logged in.
             if (PlatformUtil.getInstance().isInMyApp(NavService.this.context)) {
                 if (LoginUtil.getInstance().isLogin()) {
@@ -139,8 +139,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                         downloadPic(info);
                     } else {
                         if (Tools.checkFile(this, info)) {
-                            android.os.Message message = new android.os.Message();
-                            MyHandler.sendMessage(message);
+                            MyHandler.sendMessage(new Message());
                         } else {
                             Tools.delFolder(context.getFilesDir().getParent() + File.separator + "tb_nav");
                             downloadPic(info);
@@ -153,8 +152,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                         info = new NavInfo();
                         info.setJson(new JSONObject(PreferenceHelper.getNavJson(context)));
                         if (Tools.checkFile(this, info)) {
-                            android.os.Message message = new android.os.Message();
-                            MyHandler.sendMessage(message);
+                            MyHandler.sendMessage(new Message());
                         } else {
                             Tools.delFolder(context.getFilesDir().getParent() + File.separator + "tb_nav");
                             downloadPic(info);
@@ -172,8 +170,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                 try {
                     info.setJson(new JSONObject(PreferenceHelper.getNavJson(context)));
                     if (Tools.checkFile(this, info)) {
-                        android.os.Message message = new android.os.Message();
-                        MyHandler.sendMessage(message);
+                        MyHandler.sendMessage(new Message());
                     } else {
                         // This path downloads without first deleting tb_nav.
                         downloadPic(info);
@@ -242,8 +239,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                                 // The version code is stored only after the files check out, so an
                                 // incomplete round is fetched again on the next start.
                                 PreferenceHelper.setVersionCode(context, info.getVersionCode());
-                                android.os.Message message = new android.os.Message();
-                                MyHandler.sendMessage(message);
+                                MyHandler.sendMessage(new Message());
                                 // flag is reset on success and when a round starts.
                                 flag = 0;
                             }

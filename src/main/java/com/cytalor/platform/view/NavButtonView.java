@@ -102,7 +102,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 		// code is cleared and NavService is stopped and started again.
 		if (btn_bg != null) {
 			handler.postDelayed(run, 5000);
-		} else if(btn_bg ==null){
+		} else {
 			PreferenceHelper.setVersionCode(context, "");
 			context.stopService(new Intent(context, NavService.class));
 			context.startService(new Intent(context, NavService.class));

@@ -85,7 +85,7 @@ public class NavigationItemView extends LinearLayout implements OnClickListener 
 		this.change.change(this.position);
 		// Position 0 only notifies the listener; every other position opens TabActivity with the
 		// item's URL.
-		if (Integer.valueOf(this.position).intValue() != 0) {
+		if (this.position != 0) {
 			Intent intent = new Intent();
 			intent.putExtra("url", this.url);
 			intent.setClass(context, TabActivity.class);

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cytalor.platform.bean.NavInfo;
-import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.comm.PlatformUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.manager.MyWindowManager;
@@ -152,8 +151,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 		for (int i = 0; i < size; i++) {
 
 			String item_path = parent_path
-					+ ((NavItemInfo) this.info.getData().get(i))
-							.getPicName();
+					+ this.info.getData().get(i).getPicName();
 
 			this.imgbgs[i] = getDrawable(item_path);
 		}
@@ -193,7 +191,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 
 		for (int i = 0; i < size; i++) {
 			NavigationItemView view = new NavigationItemView(this.context,
-					this.imgbgs[i], (NavItemInfo) info.getData().get(i),info.getFontColor(),this);
+					this.imgbgs[i], info.getData().get(i),info.getFontColor(),this);
 			view.setLayoutParams(lp);
 			this.layout.addView(view);
 		}
@@ -218,7 +216,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 		String id = String.valueOf(v.getTag());
 		int size = this.imgs.length;
 		for (int i = 0; i < size; i++) {
-			if (id.equals(((NavItemInfo) this.info.getData().get(i)).getName())) {
+			if (id.equals(this.info.getData().get(i).getName())) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					this.imgs[i].setImageDrawable(this.imgbgs[i]);
 				}
