@@ -341,7 +341,7 @@ public class MainActivity extends MogoMainActivityParent
 		Log.d("MainActivity", "switchAccount()");
 		// runOnUiThread makes the platform login run on the UI thread, whatever thread calls
 		// switchAccount.
-		Runnable openAssistantRunnable = new Runnable()
+		Runnable switchAccountRun = new Runnable()
 		{
 			@Override
 			public void run()
@@ -351,7 +351,7 @@ public class MainActivity extends MogoMainActivityParent
 				PlatformUtil.getInstance().login(context);
 			}
 		};
-		runOnUiThread(openAssistantRunnable);
+		runOnUiThread(switchAccountRun);
 	}
 
 	@Override
@@ -453,20 +453,18 @@ public class MainActivity extends MogoMainActivityParent
 	}
 
 	@Override
-	public void roleLevelLog(String roleLevel, String roleName, String userName,
-			String uid)
+	public void roleLevelLog(String roleLevel, String roleName, String uid,
+			String serverId)
 	{
 
-		// Parameters follow the parent's order, where the third is roleId and the fourth
-		// gameServerId. The log labels follow that order, not the local names.
 		Log.d("MainActivity", "roleLevel:" + roleLevel + " roleName:" + roleName
-				+ " uid:" + userName
-				+ " serverId:" + uid);
+				+ " uid:" + uid
+				+ " serverId:" + serverId);
 	}
 
 	@Override
-	public void createRoleLog(String roleName, String serverId, String uid,
-			String userName)
+	public void createRoleLog(String roleName, String serverId, String userName,
+			String uid)
 	{
 	}
 

@@ -157,10 +157,10 @@ public class BillingUtils {
 						.show();
 				return;
 			}
-			Purchase gasPurchase = inv.getPurchase(commodityId);
-			if ((gasPurchase != null)
-					&& (verifyDeveloperPayload(gasPurchase))) {
-				Log.i("Billing", "We have item. Consuming it." + gasPurchase);
+			Purchase ownedPurchase = inv.getPurchase(commodityId);
+			if ((ownedPurchase != null)
+					&& (verifyDeveloperPayload(ownedPurchase))) {
+				Log.i("Billing", "We have item. Consuming it." + ownedPurchase);
 				isQueryInventoryAsync = true;
 				mHelper.consumeAsync(inv.getPurchase(commodityId),
 						mConsumeFinishedListener);

@@ -46,14 +46,14 @@ public class PaymentInfo implements Serializable{
 	}
 	public String getPurchaseJson(String Purchase)
 	{
-		String purchaReturn ="";
+		String purchaseReturn ="";
 		try {
 			JSONObject skusJson = new JSONObject(getSkuDetails().toString());
-			purchaReturn = skusJson.getJSONObject("PurchaseInfo").toString();
+			purchaseReturn = skusJson.getJSONObject("PurchaseInfo").toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return purchaReturn;
+		return purchaseReturn;
 	}
 	
 }

@@ -96,7 +96,7 @@ public class CytalorNotificationPushHandler {
 		}
 	}
 	
-	private Bitmap downloadBtmap()
+	private Bitmap downloadBitmap()
 	{
 		Bitmap bitmap = null;
 		try {
@@ -182,7 +182,7 @@ public class CytalorNotificationPushHandler {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return downloadBtmap();
+			return downloadBitmap();
 		}
 
 		@Override

@@ -71,7 +71,7 @@ public class BillingActivity extends Activity implements BillingListener,
     private ArrayList<String> sku = new ArrayList<String>();
     private SkuDetails skuDetail;
     private String mainUrl;
-    private int flag = 0;
+    private int paymentRequests = 0;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -357,7 +357,7 @@ public class BillingActivity extends Activity implements BillingListener,
 
 	@Override
 	protected void onDestroy() {
-		if(flag == 0){
+		if(paymentRequests == 0){
 			IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, "");
 			Tools.sendBillingBroadcast(context, null, result);
 		}
@@ -384,7 +384,7 @@ public class BillingActivity extends Activity implements BillingListener,
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						flag = flag + 1;
+						paymentRequests = paymentRequests + 1;
 						if (!billingUtils.isInitService()) {
 							IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "");
 							Tools.sendBillingBroadcast(context, null, result);
@@ -550,7 +550,7 @@ public class BillingActivity extends Activity implements BillingListener,
 				@Override
 				public void run() {
 					try {
-						flag = flag + 1;
+						paymentRequests = paymentRequests + 1;
 						JSONObject json = new JSONObject(message);
 						Purchase purchase = new Purchase();
 						purchase.setOrderId(json.getString("orderId"));

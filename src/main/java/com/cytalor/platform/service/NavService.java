@@ -48,9 +48,9 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
         super.onCreate();
         context = this;
         RegisterReceiver();
-        // flag counts images saved in the current download round; it starts at zero with the
+        // savedPics counts images saved in the current download round; it starts at zero with the
         // service.
-        flag = 0;
+        savedPics = 0;
         // Fetches nav data as soon as the service starts; the answer arrives in onResult.
         new HttpTask(this, this).execute();
         LogHelp.i("startDownloadPic");
@@ -70,7 +70,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
         // Overlays are detached before the receiver goes away, so nothing stays on screen after
         // the service ends.
         MyWindowManager.getInstance().removeAllView(getApplicationContext());
-        flag = 0;
+        savedPics = 0;
         unregisterReceiver(navServiceReceiver);
         super.onDestroy();
     }
@@ -91,7 +91,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
         return HttpTools.httpPost(UrlManager.getHttpGetNav(), map);
     }
 
-    private int flag;
+    private int savedPics;
     private NavServiceReceiver navServiceReceiver;
     private NavInfo info;
 
@@ -192,7 +192,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
     private void downloadPic(NavInfo info) {
         // One thread per image: background, icon and each item, so a full round is data.size() + 2
         // images, counted from zero.
-        flag = 0;
+        savedPics = 0;
         Thread downloadPicThread = new Thread(new DownloadPic(info.getBgName(), info.getBgUrl()));
         downloadPicThread.start();
         downloadPicThread = new Thread(new DownloadPic(info.getIconName(), info.getIconUrl()));
@@ -224,10 +224,10 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                 }
 
                 // The round completes when every image is saved, e.g. 3 items gives 5; a null or
-                // failed image keeps flag below that, so tb_navcache is not promoted.
+                // failed image keeps savedPics below that, so tb_navcache is not promoted.
                 // One thread at a time checks the count, so a round is promoted once.
                 synchronized (NavService.this) {
-                    if (flag == info.getData().size() + 2) {
+                    if (savedPics == info.getData().size() + 2) {
                         // Images land in tb_nav only after a complete round; the cache is deleted only
                         // when the copy succeeds.
                         if (Tools.copyFolder(
@@ -240,8 +240,8 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                                 // incomplete round is fetched again on the next start.
                                 PreferenceHelper.setVersionCode(context, info.getVersionCode());
                                 MyHandler.sendMessage(new Message());
-                                // flag is reset on success and when a round starts.
-                                flag = 0;
+                                // savedPics is reset on success and when a round starts.
+                                savedPics = 0;
                             }
                         }
                     }
@@ -277,7 +277,7 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                 outputStream.flush();
             }
             // Counted only after the bytes are written and the stream is closed.
-            flag++;
+            savedPics++;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

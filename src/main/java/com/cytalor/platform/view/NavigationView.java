@@ -37,9 +37,9 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 	 */
 	private final static int SHOW_TIME = 5000;
 
-	private static final int ANIM_TYPE_VISITLE = -1;
+	private static final int ANIM_TYPE_VISIBLE = -1;
 
-	private static final int ANIM_TYPE_UN_VISITLE = 1;
+	private static final int ANIM_TYPE_INVISIBLE = 1;
 
 	private LinearLayout layout;
 
@@ -57,7 +57,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 
 	private Drawable layout_bg;
 
-	private int type = ANIM_TYPE_UN_VISITLE;
+	private int type = ANIM_TYPE_INVISIBLE;
 	private int position;
 	
 	public NavigationView(Context context, AttributeSet attrs) {
@@ -96,7 +96,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 
 		this.layout = new LinearLayout(context);
 		this.layout.setLayoutParams(rl);
-		this.visible = animVisible(ANIM_TYPE_VISITLE);
+		this.visible = animVisible(ANIM_TYPE_VISIBLE);
 		this.layout.startAnimation(this.visible);
 
 		RelativeLayout view_parent = new RelativeLayout(this.context);
@@ -112,13 +112,13 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 	}
 
 	/**
-	 * VISITLE slides down from one own height above into place; any other type slides up by one
+	 * VISIBLE slides down from one own height above into place; any other type slides up by one
 	 * height. Both take 400 ms.
 	 */
 	private Animation animVisible(int type) {
 		TranslateAnimation animation = null;
 
-		if (type == ANIM_TYPE_VISITLE) {
+		if (type == ANIM_TYPE_VISIBLE) {
 			animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					-1, Animation.RELATIVE_TO_SELF, 0);
@@ -238,7 +238,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 		public void handleMessage(Message msg) {
 			// Only type 1 hides; once change sets type to 2, a removeRun already queued is
 			// ignored, so the hide runs once.
-			if (msg.what == NavigationView.ANIM_TYPE_UN_VISITLE)
+			if (msg.what == NavigationView.ANIM_TYPE_INVISIBLE)
 				setLayoutGone();
 		}
 	};
@@ -249,7 +249,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 			this.myHandler.removeCallbacks(this.removeRun);
 		} catch (Exception e) {
 		}
-		this.invisible = animVisible(ANIM_TYPE_UN_VISITLE);
+		this.invisible = animVisible(ANIM_TYPE_INVISIBLE);
 		this.layout.startAnimation(this.invisible);
 		this.invisible.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {
