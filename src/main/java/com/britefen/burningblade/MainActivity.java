@@ -65,8 +65,6 @@ public class MainActivity extends MogoMainActivityParent {
 			// If no source parameter, set authority to source and medium to
 			// "referral".
 			if (uri.getAuthority() != null) {
-				// Without utm_source, the medium is "referral" and the source is the authority, so
-				// authority "a.b" gives cs "a.b".
 				paramsMap.set("&cm", "referral");
 				paramsMap.set("&cs", uri.getAuthority());
 			}
@@ -134,8 +132,7 @@ public class MainActivity extends MogoMainActivityParent {
 			Log.i("teebikgame", "--------------IabResult = " + result.getResponse() + "----getMessage = "
 					+ result.getMessage());
 			// Only successful results are reported; failures are only logged. The SKU price must
-			// parse as a double ("0.99" gives 0.99), or NumberFormatException escapes this
-			// callback.
+			// parse as a double, or NumberFormatException escapes this callback.
 			if (result.isSuccess()) {
 				Log.i("teebikgame", "--------------getOrderId = " + info.getPurchase().getOrderId());
 				Log.i("teebikgame", "--------------getPackageName = " + info.getPurchase().getPackageName());
@@ -296,7 +293,6 @@ public class MainActivity extends MogoMainActivityParent {
 		// add report for data analytics
 		String label = serverId + "_" + userName + "_" + roleName + "_" + uid;
 
-		// With serverId "s1", userName "u", roleName "r" and uid "9", the label is "s1_u_r_9".
 		easyTracker.send(MapBuilder.createEvent("Role", // Category (required)
 				"RoleCreated", // Action (required)
 				label, // Label (optional)
@@ -382,9 +378,7 @@ public class MainActivity extends MogoMainActivityParent {
 		try {
 			PackageInfo info;
 			info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-			// "SHA" selects SHA-1, so each certificate gives 20 bytes, logged as 28 Base64
-			// characters plus the newline that DEFAULT adds. A failure here is only printed, and
-			// sharing still goes on.
+			// A failure here is only printed, and sharing still goes on.
 			for (Signature signature : info.signatures) {
 				MessageDigest md;
 				md = MessageDigest.getInstance("SHA");
@@ -419,8 +413,7 @@ public class MainActivity extends MogoMainActivityParent {
 	public void roleLevelLog(String roleLevel, String roleName, String gameUid, String serverId) {
 		Log.d("MainActivity", "roleLevel:" + roleLevel + " roleName:" + roleName + " uid:" + gameUid + " serverId:"
 				+ serverId);
-		// A non-numeric level leaves 0, so no event is sent. Only a value equal to 5 reports: "5"
-		// and "05" both do, "5.0" does not.
+		// A non-numeric level leaves 0, so no event is sent.
 		int levelNumber = 0;
 		try {
 			levelNumber = Integer.parseInt(roleLevel);

@@ -395,8 +395,7 @@ public class MainActivity extends MogoMainActivityParent {
 	@Override
 	public void createRoleLog(String roleName, String serverId, String userName,
 			String uid) {
-		// Parts are joined with "_", e.g. "3_u_r_42". A part that itself contains "_" makes the
-		// label ambiguous.
+		// A part that itself contains "_" makes the label ambiguous.
 		String label = serverId+"_"+userName+"_"+roleName+"_"+uid;
 		 easyTracker.send(MapBuilder
 			      .createEvent("Role",     // Event category (required)
@@ -414,8 +413,7 @@ public class MainActivity extends MogoMainActivityParent {
 			String serverId) {
 		Log.d("MainActivity", "roleLevel:"+roleLevel+" roleName:"+roleName+" uid:"+uid+" serverId:"+serverId );
 		
-		// A non-numeric level leaves 0 and no event is sent. "5" fires, "05" also parses to 5, and
-		// " 5" throws and stays 0.
+		// A non-numeric level leaves 0 and no event is sent.
 		int levelNum = 0;
 		try {
 			levelNum = Integer.parseInt(roleLevel);

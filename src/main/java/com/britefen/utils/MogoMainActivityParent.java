@@ -217,7 +217,7 @@ public abstract class MogoMainActivityParent extends UnityPlayerActivity impleme
 	   	// single alarm.
 	   	PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(),0, mStartActivity,PendingIntent.FLAG_CANCEL_CURRENT);  
 	   	AlarmManager mgr=(AlarmManager)getSystemService(Context.ALARM_SERVICE);   
-	   	// RTC does not wake the device. For example, a call at time t fires at t + 2000 ms.
+	   	// RTC does not wake the device.
 	   	mgr.set(AlarmManager.RTC, System.currentTimeMillis()+2000, mPendingIntent);
 
 	   	exitSdk();

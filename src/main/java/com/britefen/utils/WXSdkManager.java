@@ -61,8 +61,6 @@ public class WXSdkManager {
    
             //构造一个Req
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            // For example "img" followed by the current milliseconds. Two requests made in the
-            // same millisecond get the same id.
             req.transaction = buildTransaction("img"); // transaction字段用于唯一标识一个请求
             req.message = msg;          
             req.scene =  is_add_to_timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;

@@ -188,8 +188,8 @@ public class MyWindowManager {
                 navViewParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | LayoutParams.FLAG_NOT_FOCUSABLE;
                 navViewParams.gravity = Gravity.LEFT | Gravity.TOP;
-                // Landscape takes the longer side, portrait the shorter, e.g. 1920x1080 gives 1920
-                // and 1080, so the panel spans the full screen width.
+                // Landscape takes the longer side and portrait the shorter, so the panel spans the
+                // full screen width.
                 if (isIshor(context)) {
                     navViewParams.width = screenWidth > screenHeight ? screenWidth : screenHeight;
                 } else {

@@ -223,8 +223,8 @@ public class NavService extends Service implements HttpTask.OnTaskListener {
                     saveFileToPrivate(picName, image);
                 }
 
-                // The round completes when every image is saved, e.g. 3 items gives 5; a null or
-                // failed image keeps savedPics below that, so tb_navcache is not promoted.
+                // The round completes when every image is saved; a null or failed image keeps
+                // savedPics below that, so tb_navcache is not promoted.
                 // One thread at a time checks the count, so a round is promoted once.
                 synchronized (NavService.this) {
                     if (savedPics == info.getData().size() + 2) {

@@ -91,8 +91,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 		
 		String dirPath = context.getFilesDir().getParent() + File.separator + "tb_nav" + File.separator;
 	
-		// The icon file name drops spaces and is lowercased, so "My Icon.png" is read from <files
-		// parent>/tb_nav/myicon.png.
+		// The icon file name drops spaces and is lowercased.
 		path = dirPath+info.getIconName().replaceAll(" ", "").toLowerCase();
 
 		ControlInit();
@@ -113,8 +112,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 	private void ControlInit() {
 		btn_show = new ImageView(context);
 		float scale = context.getResources().getDisplayMetrics().density;
-		// Makes 40 dp a square in pixels, with +0.5f rounding; at density 1.5 that gives (int)
-		// 60.5 = 60 px.
+		// A 40 dp square in pixels, rounded.
 		LayoutParams l = new LayoutParams((int) (40 * scale + 0.5f), (int) (40 * scale + 0.5f));
 		btn_show.setLayoutParams(l);
 		// onClick compares this tag with info's icon name.
@@ -237,8 +235,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 		case MotionEvent.ACTION_UP:
 			// 手指离开屏幕时，若按下与抬起位置在两个方向上都相差不到10像素，则视为触发了单击事件。
 			if (xInScreen > MyWindowManager.getInstance().screenWidth / 2) {
-				// Releasing past half the width docks the button on the right; with width 1080, a
-				// release at x 600 goes right and one at x 500 goes left to x 0.
+				// Releasing past half the width docks the button on the right, else on the left.
 				screenHeight = MyWindowManager.getInstance().screenHeight;
 				screenWidth = MyWindowManager.getInstance().screenWidth;
 
@@ -296,8 +293,7 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 		// The window is only changed while MyWindowManager still holds a nav button view.
 		if (MyWindowManager.getInstance().getNavBtnView() != null) {
 
-			// Subtracting the touch offset keeps the view from jumping under the finger; a touch
-			// at (15,20) in the view with the finger at (300,500) puts the window at (285,480).
+			// Subtracting the touch offset keeps the view from jumping under the finger.
 			mParams.x = (int) (xInScreen - xInView);
 			mParams.y = (int) (yInScreen - yInView);
 

@@ -178,7 +178,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 	}
 
 	/**
-	 * Weight 1 on every item gives each an equal share of the row; four items get a quarter each.
+	 * Weight 1 on every item gives each an equal share of the row.
 	 */
 	private void newLinearLayout() {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
