@@ -52,7 +52,7 @@ public class BillingUtils {
 		});
 	}
 
-	public IabHelper IabHelper() {
+	public IabHelper getIabHelper() {
 		return mHelper;
 	}
 

@@ -222,7 +222,7 @@ public class BillingActivity extends Activity implements BillingListener,
 		// Pass on the activity result to the helper for handling
 		if (requestCode == BillingUtils.RC_REQUEST) {
 			isBilling = true;
-			billingUtils.IabHelper().handleActivityResult(requestCode,
+			billingUtils.getIabHelper().handleActivityResult(requestCode,
 					resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

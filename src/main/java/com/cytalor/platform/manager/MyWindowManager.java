@@ -41,7 +41,7 @@ public class MyWindowManager {
 
     public int screenWidth = 0;
     public int screenHeight = 0;
-    private boolean ishor;
+    private boolean landscape;
 
     public static MyWindowManager getInstance() {
         if (instance == null) {
@@ -190,7 +190,7 @@ public class MyWindowManager {
                 navViewParams.gravity = Gravity.LEFT | Gravity.TOP;
                 // Landscape takes the longer side and portrait the shorter, so the panel spans the
                 // full screen width.
-                if (isIshor(context)) {
+                if (isLandscape(context)) {
                     navViewParams.width = screenWidth > screenHeight ? screenWidth : screenHeight;
                 } else {
                     navViewParams.width = screenWidth < screenHeight ? screenWidth : screenHeight;
@@ -260,11 +260,11 @@ public class MyWindowManager {
     /**
      * Reads the orientation from the current configuration on every call.
      */
-    public boolean isIshor(Context context) {
+    public boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public void setIshor(boolean ishor) {
-        this.ishor = ishor;
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
     }
 }

@@ -239,9 +239,9 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 				screenHeight = MyWindowManager.getInstance().screenHeight;
 				screenWidth = MyWindowManager.getInstance().screenWidth;
 
-				// When isIshor is true, the larger of the two stored dimensions is used as the
+				// In landscape, the larger of the two stored dimensions is used as the
 				// right edge.
-				if (MyWindowManager.getInstance().isIshor(context)) {
+				if (MyWindowManager.getInstance().isLandscape(context)) {
 					if (screenHeight > screenWidth) {
 						updateViewToRight(screenHeight);
 					} else {
