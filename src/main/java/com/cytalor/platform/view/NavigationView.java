@@ -26,7 +26,7 @@ import java.io.File;
 
 public class NavigationView extends RelativeLayout implements OnTouchListener, NavigationItemView.ItemChangeListener {
 
-	private String BACK_LAYOUT_PATH = "";
+	private String back_layout_name = "";
 
 	private String parent_path = "";
 
@@ -89,7 +89,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 		
 		// The background name is normalized like the button icon, while item picture names are
 		// used exactly as given.
-		BACK_LAYOUT_PATH = this.info.getBgName().replaceAll(" ", "").toLowerCase();
+		back_layout_name = this.info.getBgName().replaceAll(" ", "").toLowerCase();
 
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -146,7 +146,7 @@ public class NavigationView extends RelativeLayout implements OnTouchListener, N
 
 		// imgbgs is indexed like info.getData(), and newLinearLayout depends on that order.
 		this.imgbgs = new Drawable[size];
-		this.layout_bg = getDrawable(parent_path+BACK_LAYOUT_PATH);
+		this.layout_bg = getDrawable(parent_path+back_layout_name);
 
 		for (int i = 0; i < size; i++) {
 
