@@ -68,8 +68,8 @@ public class NavButtonView extends RelativeLayout implements OnClickListener, On
 				btn_show.setBackgroundDrawable(btn_bg);
 
 			}
+		}
 	};
-};
 
 	public NavButtonView(Context context, NavInfo info) {
 		super(context);
