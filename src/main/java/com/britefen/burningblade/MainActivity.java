@@ -376,12 +376,10 @@ public class MainActivity extends MogoMainActivityParent {
 
 	public void facebookShare(String link, String name, String caption, String pic, String desc) {
 		try {
-			PackageInfo info;
-			info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 			// A failure here is only printed, and sharing still goes on.
 			for (Signature signature : info.signatures) {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
 				Log.d("MainActivity", getPackageName() + " Key Hash: " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
 			}

@@ -88,9 +88,8 @@ public class BillingUtils {
 		if (billingservice != null) {
 			Bundle skusBundle = new Bundle();
 			skusBundle.putStringArrayList("ITEM_ID_LIST", productIds);
-			Bundle skuDetails;
 			try {
-				skuDetails = billingservice.getSkuDetails(3,
+				Bundle skuDetails = billingservice.getSkuDetails(3,
 						context.getPackageName(), "inapp", skusBundle);
 				ArrayList<String> responseList = skuDetails
 						.getStringArrayList("DETAILS_LIST");

@@ -202,9 +202,8 @@ public class BaseActivity extends Activity implements MyWebViewClient.WebViewCli
 			LogHelp.i("clickOnAndroidForChangePassword");
 			handler.post(new Runnable() {
 				public void run() {
-					JSONObject json;
 					try {
-						json = new JSONObject(content);
+						JSONObject json = new JSONObject(content);
 						LoginUtil.getInstance().setUserName(context, json.getString("username"));  
 						LoginUtil.getInstance().setPassWord(context, json.getString("password")); 
 					} catch (JSONException e) {
